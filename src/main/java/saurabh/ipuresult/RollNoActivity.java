@@ -340,16 +340,18 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
 
         @Override
         protected Integer doInBackground(String... params) {
+            // The site's base address; the system property points the app at another server.
+            String server = System.getProperty("ipuresult.server", "https://ipuresult.com");
             try {
                 // The POST with the roll starts a server session. The following pages are fetched
                 // with its PHPSESSID cookie, so they must be requested after this call.
-                Connection.Response res = Jsoup.connect("https://ipuresult.com/index.php")
+                Connection.Response res = Jsoup.connect(server + "/index.php")
                         .data("Roll_No", params[0])
                         .method(Connection.Method.POST)
                         .timeout(10000)
                         .execute();
                 String s = res.cookie("PHPSESSID");
-                Document doc = Jsoup.connect("https://ipuresult.com/all.php")
+                Document doc = Jsoup.connect(server + "/all.php")
                         .cookie("PHPSESSID", s)
                         .get();
                 // The start semester is the character at index 9 of the first centred element's
@@ -377,7 +379,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                 }
 
                 //To add card overview values
-                doc = Jsoup.connect("https://ipuresult.com/overview.php")
+                doc = Jsoup.connect(server + "/overview.php")
                         .cookie("PHPSESSID", s)
                         .timeout(10000)
                         .get();
