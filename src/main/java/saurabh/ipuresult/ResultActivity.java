@@ -13,9 +13,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import saurabh.ipuresult.tabs.Overview;
 import saurabh.ipuresult.tabs.Sem;
 import saurabh.ipuresult.util.SharedPreferenceKeys;
@@ -46,31 +43,24 @@ public class ResultActivity extends AppCompatActivity {
         Overview.primary_color = colors[0];
 
         SharedPreferences preferences = getSharedPreferences(getIntent().getStringExtra("roll"), MODE_PRIVATE);
-        int startSem = preferences.getInt(SharedPreferenceKeys.STUDENT_START_SEM, 1);
-        int sems = preferences.getInt(SharedPreferenceKeys.STUDENT_SEMS, 0);
-        final List<Fragment> tabs = new ArrayList<>();
-        final List<String> titles = new ArrayList<>();
-        tabs.add(new Overview());
-        titles.add("Overview");
-        for (int semid = startSem; semid < startSem + sems; semid++) {
-            tabs.add(Sem.getInstance(semid));
-            titles.add("Sem " + semid);
-        }
+        final int startSem = preferences.getInt(SharedPreferenceKeys.STUDENT_START_SEM, 1);
+        final int sems = preferences.getInt(SharedPreferenceKeys.STUDENT_SEMS, 0);
 
+        // Tab 0 is the overview; tab i after it is semester start_sem + i - 1.
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return tabs.get(position);
+                return position == 0 ? new Overview() : Sem.getInstance(startSem + position - 1);
             }
 
             @Override
             public int getCount() {
-                return tabs.size();
+                return sems + 1;
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return titles.get(position);
+                return position == 0 ? "Overview" : "Sem " + (startSem + position - 1);
             }
         });
         tabLayout.setupWithViewPager(viewPager);
