@@ -1,6 +1,7 @@
 package saurabh.ipuresult;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -243,8 +244,12 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                 Uri uri = Uri.parse(uriText);
                 mailintent.setData(uri);
 
-                startActivity(mailintent);
-                Toast.makeText(RollNoActivity.this, "Please include roll number and brief description of error if you are reporting.", Toast.LENGTH_SHORT).show();
+                try {
+                    startActivity(mailintent);
+                    Toast.makeText(RollNoActivity.this, "Please include roll number and brief description of error if you are reporting.", Toast.LENGTH_SHORT).show();
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(RollNoActivity.this, "No email app found.", Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.action_about:
                 startActivity(new Intent(this, About.class));

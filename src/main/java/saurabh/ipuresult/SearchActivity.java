@@ -29,13 +29,9 @@ import saurabh.ipuresult.util.DBHelper;
  * Shows stored results that match the typed text, updating on every edit.
  */
 public class SearchActivity extends AppCompatActivity implements TextWatcher {
-    /**
-     * Static, so these hold the views of the most recently created instance; each onCreate
-     * overwrites them.
-     */
-    private static TextView no_result;
-    private static ImageView search_icon;
-    private static RecyclerAdapter adapter;
+    private TextView no_result;
+    private ImageView search_icon;
+    private RecyclerAdapter adapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate because requestFeature has to come before content is set.

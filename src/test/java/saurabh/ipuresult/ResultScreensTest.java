@@ -1,7 +1,9 @@
 package saurabh.ipuresult;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import saurabh.ipuresult.tabs.Overview;
 import saurabh.ipuresult.util.DBHelper;
@@ -188,6 +191,11 @@ public class ResultScreensTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("We are seeing some null values. would you like to report them?",
                 RollNoActivityTest.latestDialogMessage());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail app
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No email app found.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

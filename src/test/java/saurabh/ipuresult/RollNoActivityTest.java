@@ -188,5 +188,9 @@ public class RollNoActivityTest {
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail app
+        shadowOf(activity).clickMenuItem(R.id.action_contact);
+        assertEquals("No email app found.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package saurabh.ipuresult.tabs;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private static final int top_item    = 0;
 	private static final int normal_item = 1;
 
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 
 	private       String[]            topValues;
@@ -106,8 +107,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						"?subject=" + Uri.encode("IPU Result App");
 				Uri uri = Uri.parse(uriText);
 				mailintent.setData(uri);
-				context.startActivity(mailintent);
-				Toast.makeText(context, "Please include roll number and brief description of error if you are reporting.", Toast.LENGTH_SHORT).show();
+				try {
+					context.startActivity(mailintent);
+					Toast.makeText(context, "Please include roll number and brief description of error if you are reporting.", Toast.LENGTH_SHORT).show();
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(context, "No email app found.", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}).setNegativeButton("NO", new DialogInterface.OnClickListener() {
 			@Override

@@ -46,7 +46,13 @@ public class DBHelper {
         List<ResultData> data = new ArrayList<>();
 
         String query = "select * from _" + roll + "sem" + semid;
-        Cursor c = db.rawQuery(query, null);
+        Cursor c;
+        try {
+            c = db.rawQuery(query, null);
+        } catch (SQLiteException e) {
+            db.close();
+            throw e;
+        }
         c.moveToFirst();
         try {
             do {
@@ -130,8 +136,10 @@ public class DBHelper {
     }
 
     public synchronized static void saveToDb(Context activity, String roll, int semid, JSONObject response, SharedPreferences.Editor editor) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = activity.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+            db = activity.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+            db.beginTransaction();
             String query = "drop table if exists _" + roll + "sem" + semid;
             try {
                 db.execSQL(query);
@@ -158,6 +166,8 @@ public class DBHelper {
                         total,
                         subject.getString("credits")});
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
 
             query = "select sum(credits) from _" + roll + "sem" + semid;
             Cursor c = db.rawQuery(query, null);
@@ -188,25 +198,35 @@ public class DBHelper {
             editor.apply();
 
             editor.apply();
-            db.close();
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (db != null && db.inTransaction())
+                db.endTransaction();
+            if (db != null)
+                db.close();
         }
     }
 
     public static boolean isTableExists(Context context, String tablename) {
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
-            Cursor c = db.rawQuery("select 1 from sqlite_master where type='table' and name='" + tablename + "';", null);
+            db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+            c = db.rawQuery("select 1 from sqlite_master where type='table' and name='" + tablename + "';", null);
             c.moveToFirst();
             int n = c.getInt(0);
-            c.close();
             if (n == 1)
                 return true;
             else
                 return false;
         } catch (CursorIndexOutOfBoundsException cursorIndexOutOfBoundsException) {
             return false;
+        } finally {
+            if (c != null)
+                c.close();
+            if (db != null)
+                db.close();
         }
     }
 

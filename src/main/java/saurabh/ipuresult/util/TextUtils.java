@@ -15,6 +15,8 @@ public class TextUtils {
             builder.append('-');
         }
         for (int i = 1; i < arr.length; i++) {
+            if (i > 1)
+                builder.append(" -");
             builder.append(' ');
             builder.append(arr[i].toUpperCase());
         }
@@ -27,6 +29,8 @@ public class TextUtils {
         if (str.isEmpty() || str.length() == 1)
             return str;
         str = str.trim();
+        if (str.isEmpty())
+            return str;
         StringBuilder builder = new StringBuilder(str);
         builder.setCharAt(0, Character.toUpperCase(str.charAt(0)));
 
