@@ -201,10 +201,11 @@ public class DBHelper {
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
         } finally {
-            if (db != null && db.inTransaction())
-                db.endTransaction();
-            if (db != null)
+            if (db != null) {
+                if (db.inTransaction())
+                    db.endTransaction();
                 db.close();
+            }
         }
     }
 
