@@ -15,7 +15,7 @@ import saurabh.ipuresult.util.DBHelper;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 14: a semester's result as JSON goes into Result.db and the given preferences. */
+/** A semester's result as JSON goes into Result.db and the given preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
     private static final String ROLL = RollNoActivityTest.ROLL;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 6: fetching results online from the stand-in result site. */
+/** Fetching results online from the stand-in result site. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchDataTest {
     private static final String ROLL = RollNoActivityTest.ROLL;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 13: the result screens on data saved as FetchData saves it. */
+/** The result screens on data saved as FetchData saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreensTest {
     private static final String ROLL = RollNoActivityTest.ROLL;

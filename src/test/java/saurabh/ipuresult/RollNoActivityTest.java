@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3, 5 and 7: the entry screen as a user drives it. */
+/** The entry screen as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class RollNoActivityTest {
     static final String ROLL = "01234567890";
