@@ -76,7 +76,7 @@ public class ResultActivity extends AppCompatActivity {
     private void setTabColor(int position) {
         toolbar.setBackgroundColor(colors[position]);
         tabLayout.setBackgroundColor(colors[position]);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(darkColors[position]);
         }
     }

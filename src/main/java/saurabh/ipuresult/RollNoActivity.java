@@ -125,7 +125,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                 SharedPreferenceKeys.saveLastRoll(RollNoActivity.this, inputLayout.getEditText().getText().toString());
                 // startActivity with an options Bundle exists only from API 16, so older devices
                 // start without the scene transition.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     startActivity(intent,
                             ActivityOptionsCompat.makeSceneTransitionAnimation(RollNoActivity.this).toBundle());
                 } else {
@@ -151,7 +151,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                         Toast.makeText(RollNoActivity.this, "No Internet connection, loading offline data.", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
                         intent.putExtra("roll", inputLayout.getEditText().getText().toString());
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             startActivity(intent,
                                     ActivityOptionsCompat.makeSceneTransitionAnimation(RollNoActivity.this).toBundle());
                         } else {
@@ -178,7 +178,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, suggestions);
         autoCompleteTextView.setAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.roll_no_statusbar));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.roll_no_statusbar));
         }
@@ -189,7 +189,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
      * super.onCreate and setContentView.
      */
     private void setupWindowAnimations() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setEnterTransition(new Explode());
             getWindow().setExitTransition(new Slide());
@@ -446,7 +446,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                     Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
                     intent.putExtra("roll", roll);
                     SharedPreferenceKeys.saveLastRoll(RollNoActivity.this, inputLayout.getEditText().getText().toString());
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         startActivity(intent,
                                 ActivityOptionsCompat.makeSceneTransitionAnimation(RollNoActivity.this).toBundle());
                     } else {

@@ -60,7 +60,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher {
             color = getIntent().getIntExtra("color", 0);
         }
         toolbar.setBackgroundColor(colors[color]);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setZ exists only from API 21.
             toolbar.setZ(6);
             colors = getResources().getIntArray(R.array.tab_colors_dark);
@@ -76,7 +76,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher {
     }
 
     private void setupWindowAnimations() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setEnterTransition(new Explode());
         }
@@ -111,7 +111,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // Empty text clears the list and shows the search icon instead of querying.
         if (s.toString().isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Available from API 19; it animates the visibility changes that follow.
                 TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.search_root));
             }
@@ -123,7 +123,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher {
             // Runs on the UI thread on every edit.
             List<ResultData> dataList = DBHelper.getSearchData(this, s.toString());
             if (dataList.isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.search_root));
                 }
                 no_result.setVisibility(View.VISIBLE);
