@@ -323,7 +323,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
         }
 
         private float getAggregate(String roll) {
-            SQLiteDatabase db = openOrCreateDatabase("Result.db", MODE_PRIVATE, null);
+            SQLiteDatabase db = openOrCreateDatabase(DBHelper.DB_NAME, MODE_PRIVATE, null);
             float total_marks = 0;
             float max_marks = 0;
             Cursor c;
