@@ -393,15 +393,15 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                 Elements items = doc.getElementsByTag("td");
                 SharedPreferences preference = getSharedPreferences(params[0], MODE_PRIVATE);
                 SharedPreferences.Editor edit = preference.edit();
-                edit.putString("key", params[0]);
-                edit.putString("name", items.get(3).text());
-                edit.putString("college", items.get(5).text());
-                edit.putString("stream", items.get(7).text());
-                edit.putString("aggregate", items.get(9).text());
-                edit.putString("credit", items.get(11).text());
-                edit.putString("backs", items.get(13).text());
-                edit.putInt("sems", sems);
-                edit.putInt("start_sem", start_sem);
+                edit.putString(SharedPreferenceKeys.KEY, params[0]);
+                edit.putString(SharedPreferenceKeys.STUDENT_NAME, items.get(3).text());
+                edit.putString(SharedPreferenceKeys.STUDENT_COLLEGE, items.get(5).text());
+                edit.putString(SharedPreferenceKeys.STUDENT_STREAM, items.get(7).text());
+                edit.putString(SharedPreferenceKeys.STUDENT_AGR, items.get(9).text());
+                edit.putString(SharedPreferenceKeys.STUDENT_CRD, items.get(11).text());
+                edit.putString(SharedPreferenceKeys.STUDENT_BACKS, items.get(13).text());
+                edit.putInt(SharedPreferenceKeys.STUDENT_SEMS, sems);
+                edit.putInt(SharedPreferenceKeys.STUDENT_START_SEM, start_sem);
                 edit.apply();
                 return 1;
             } catch (IOException e) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import saurabh.ipuresult.BacksActivity;
 import saurabh.ipuresult.R;
+import saurabh.ipuresult.util.SharedPreferenceKeys;
 import saurabh.ipuresult.util.TextUtils;
 
 /**
@@ -50,14 +51,14 @@ public class Overview extends Fragment {
 		// If a key is missing, the matching field shows "error!".
 		SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getIntent().getStringExtra("roll"), Context.MODE_PRIVATE);
 		roll.setText(getActivity().getIntent().getStringExtra("roll"));
-		name.setText(TextUtils.getCapWords(preferences.getString("name", "error!")));
-		college.setText(TextUtils.getCapWords(preferences.getString("college", "error!")));
-		stream.setText(preferences.getString("stream", "error!"));
-		aggregate_perc.setText(preferences.getString("aggregate", "error!")+"%");
-		backs.setText(preferences.getString("backs", "error!"));
+		name.setText(TextUtils.getCapWords(preferences.getString(SharedPreferenceKeys.STUDENT_NAME, "error!")));
+		college.setText(TextUtils.getCapWords(preferences.getString(SharedPreferenceKeys.STUDENT_COLLEGE, "error!")));
+		stream.setText(preferences.getString(SharedPreferenceKeys.STUDENT_STREAM, "error!"));
+		aggregate_perc.setText(preferences.getString(SharedPreferenceKeys.STUDENT_AGR, "error!")+"%");
+		backs.setText(preferences.getString(SharedPreferenceKeys.STUDENT_BACKS, "error!"));
 		// A value of "0" hides the button. Any other value, including the "error!" default, keeps
 		// it clickable.
-		if(preferences.getString("backs", "error!").equals("0")){
+		if(preferences.getString(SharedPreferenceKeys.STUDENT_BACKS, "error!").equals("0")){
 			back.setVisibility(View.GONE);
 		} else {
 			back.setOnClickListener(new View.OnClickListener() {
