@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Collections;
 import java.util.List;
 
 import saurabh.ipuresult.R;
@@ -50,7 +49,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	// data is passed into the constructor
 	public RecyclerAdapter(Context context, List<ResultData> data, @Nullable String[] topValues, boolean issearch) {
-		this.data = Collections.emptyList();
 		this.inflater = LayoutInflater.from(context);
 		this.context = context;
 		this.data = data;

@@ -103,21 +103,14 @@ public class DBHelper {
 
             // each row of the result table spans seven consecutive cells
             while (i < elements.size()) {
-                String paper_id;
-                paper_id = elements.get(i++).text();
-                String paper_code;
-                paper_code = elements.get(i++).text();
-                String paper_name;
-                paper_name = elements.get(i++).text();
-                String internal_marks;
-                internal_marks = elements.get(i++).text();
-                String external_marks;
-                external_marks = elements.get(i++).text();
-                String total_marks;
-                total_marks = elements.get(i++).text();
+                String paper_id = elements.get(i++).text();
+                String paper_code = elements.get(i++).text();
+                String paper_name = elements.get(i++).text();
+                String internal_marks = elements.get(i++).text();
+                String external_marks = elements.get(i++).text();
+                String total_marks = elements.get(i++).text();
                 total_marks = validate(total_marks);
-                String credits;
-                credits = elements.get(i++).text();
+                String credits = elements.get(i++).text();
                 query = "insert into _" + roll + "sem" + semid + " values(?,?,?,?,?,?,?);";
                 Log.d(TAG, "saveToDb: " + query);
                 db.execSQL(query, new Object[]{paper_id, paper_code, paper_name, internal_marks, external_marks, total_marks, credits});
@@ -195,8 +188,6 @@ public class DBHelper {
             editor.putString(SharedPreferenceKeys.STUDENT_NAME, response.getString("name"));
             editor.putString(SharedPreferenceKeys.STUDENT_COLLEGE, response.getString("college"));
             editor.putString(SharedPreferenceKeys.STUDENT_STREAM, response.getString("stream"));
-            editor.apply();
-
             editor.apply();
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
