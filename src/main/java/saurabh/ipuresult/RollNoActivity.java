@@ -80,8 +80,8 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
      */
     private void showDisclaimer() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RollNoActivity.this);
-        final boolean b = preferences.getBoolean("disclaimer", true);
-        if (b) {
+        final boolean disclaimerPending = preferences.getBoolean("disclaimer", true);
+        if (disclaimerPending) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Disclaimer");
             builder.setIcon(R.drawable.ic_warning_grey600_96dp);
@@ -115,9 +115,9 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
             // data saved from any other first semester is not found here. The leading underscore
             // makes the name a valid unquoted SQL identifier, because the roll starts with a
             // digit. For example, roll 01234567890 gives _01234567890sem1.
-            boolean b1 = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem1");
-            boolean b2 = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem3");
-            if (!b1 && !b2) {
+            boolean sem1Saved = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem1");
+            boolean sem3Saved = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem3");
+            if (!sem1Saved && !sem3Saved) {
                 showDialog("Error!", "No offline data available.", RollNoActivity.this);
             } else {
                 Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
@@ -143,9 +143,9 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                 if (networkInfo != null && networkInfo.isConnected()) {
                     new FetchData().execute(inputLayout.getEditText().getText().toString());
                 } else {
-                    boolean b1 = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem1");
-                    boolean b2 = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem3");
-                    if (!b1 && !b2) {
+                    boolean sem1Saved = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem1");
+                    boolean sem3Saved = DBHelper.isTableExists(RollNoActivity.this, "_" + inputLayout.getEditText().getText().toString() + "sem3");
+                    if (!sem1Saved && !sem3Saved) {
                         showDialog("Error!", "Not connected to Internet.\nNo offline data available.", RollNoActivity.this);
                     } else {
                         Toast.makeText(RollNoActivity.this, "No Internet connection, loading offline data.", Toast.LENGTH_LONG).show();
@@ -355,9 +355,9 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                         .method(Connection.Method.POST)
                         .timeout(10000)
                         .execute();
-                String s = res.cookie("PHPSESSID");
+                String sessionId = res.cookie("PHPSESSID");
                 Document doc = Jsoup.connect(server + "/all.php")
-                        .cookie("PHPSESSID", s)
+                        .cookie("PHPSESSID", sessionId)
                         .get();
                 // The start semester is the character at index 9 of the first centred element's
                 // text. getNumericValue gives -1 for a non-digit. A missing element or short text
@@ -385,7 +385,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
 
                 //To add card overview values
                 doc = Jsoup.connect(server + "/overview.php")
-                        .cookie("PHPSESSID", s)
+                        .cookie("PHPSESSID", sessionId)
                         .timeout(10000)
                         .get();
                 // Values are read from the odd cells 3 to 13. Fewer than 14 cells throws and gives
