@@ -275,7 +275,7 @@ public class RollNoActivity extends AppCompatActivity implements TextView.OnEdit
                 builder.setIcon(R.drawable.ic_warning_grey600_96dp);
                 View view = getLayoutInflater().inflate(R.layout.disclaimer, null);
                 builder.setView(view);
-                ((CheckBox)view.findViewById(R.id.disclaimer_checkbox)).setVisibility(View.GONE);
+                view.findViewById(R.id.disclaimer_checkbox).setVisibility(View.GONE);
                 builder.setCancelable(false);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override

@@ -310,7 +310,7 @@ public class DBHelper {
 
             c = db.rawQuery("select count(total_marks) from _" + roll + "sem" + semid, null);
             c.moveToFirst();
-            float perc = (float) Integer.valueOf(strings[0]) / c.getInt(0);
+            float perc = (float) tm / c.getInt(0);
             strings[1] = Double.toString(Math.round(perc * 100.0) / 100.0);
         } catch (Exception e) {
             e.printStackTrace();
